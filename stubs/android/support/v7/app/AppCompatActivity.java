@@ -1,0 +1,18 @@
+// Stand-in for the support library's AppCompatActivity (appcompat-v7 cannot be had here):
+// a framework Activity whose support action bar is the framework's own.
+package android.support.v7.app;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.support.v7.widget.Toolbar;
+
+public class AppCompatActivity extends Activity {
+
+    public void setSupportActionBar(Toolbar toolbar) {
+        setActionBar(toolbar);
+    }
+
+    public ActionBar getSupportActionBar() {
+        return getActionBar();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the support library's Toolbar (appcompat-v7 cannot be had here):
+// the framework Toolbar, with the constructor that layout inflation needs.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
