@@ -65,7 +65,7 @@ public class MainActivityTest extends PhotoTestSupport {
 
     @Test
     public void sharedPhotoResolvesToMainActivityAndIsShown() throws Exception {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, photoUri());
+        Intent send = sharePhoto();
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0);
         assertEquals(MainActivity.class.getName(), info.activityInfo.name);
 

@@ -36,10 +36,14 @@ abstract class PhotoTestSupport {
         return Uri.fromFile(file);
     }
 
+    /** What another app sends to share the photo. */
+    static Intent sharePhoto() throws Exception {
+        return new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, photoUri());
+    }
+
     /** MainActivity as another app starts it with the photo shared to it. */
     static MainActivity startWithPhoto() throws Exception {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, photoUri());
-        return Robolectric.buildActivity(MainActivity.class, send).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, sharePhoto()).setup().get();
     }
 
     /** What the view shows, on black. */
