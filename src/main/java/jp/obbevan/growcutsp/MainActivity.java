@@ -314,7 +314,9 @@ public class MainActivity extends AppCompatActivity implements Runnable {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_IMG && resultCode == RESULT_OK) {
             Uri uri = data.getData();
-            bitmap = readImg(uri);
+            Bitmap b = readImg(uri);
+            if (b == null) return;
+            bitmap = b;
             setView();
         }
     }
@@ -373,6 +375,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
             imageFile = getContentResolver().openInputStream(uri);
             Bitmap bitmapTmp =  BitmapFactory.decodeStream(imageFile, null, options);
             imageFile.close();
+            if (bitmapTmp == null) throw new IOException("not an image");
 
             Bmap = Bitmap.createScaledBitmap(bitmapTmp, w, h, true);
 

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends PhotoTestSupport {
@@ -56,10 +57,19 @@ public class MainActivityTest extends PhotoTestSupport {
         Rect square = bounds(render(myView), Color.BLUE);
         stroke(myView, square);
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, myView.getLabel().getWidth());
+        cut(activity.findViewById(R.id.buttonCut));
 
-        // a Uri that cannot be read: a toast, and the app carries on
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/no/such.png"))));
-        assertEquals(activity.getString(R.string.msg_read_failure), ShadowToast.getTextOfLatestToast());
+        // a Uri that cannot be read, or a file that is not a picture: a toast, and the photo shown is still cut
+        File text = File.createTempFile("notes", ".txt");
+        Files.write(text.toPath(), "not a photo".getBytes());
+        for (Uri unreadable : new Uri[] {Uri.fromFile(new File("/no/such.png")), Uri.fromFile(text)}) {
+            ShadowToast.reset();
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(unreadable));
+            assertEquals(activity.getString(R.string.msg_read_failure), ShadowToast.getTextOfLatestToast());
+        }
+        stroke(myView, square);
+        cut(activity.findViewById(R.id.buttonCut));
+        assertNotNull(bounds(render(myView), Color.BLUE));
         assertFalse(activity.isFinishing());
     }
 
