@@ -245,6 +245,7 @@ public class MyView extends View {
                 x0 = eventX;
                 y0 = eventY;
 
+                mGestureDetector.onTouchEvent(event);
                 startWaiting(event);
 
                 return true;
@@ -297,6 +298,8 @@ public class MyView extends View {
                 } else if (mState == STATE_DRAGGING_SINGLE) {
                     touch_up();
                     invalidate();
+                } else if (mState == STATE_WAITING) {
+                    mGestureDetector.onTouchEvent(event);
                 }
                 break;
 

@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -112,6 +113,17 @@ public class MainActivityTest extends PhotoTestSupport {
         assertEquals(Typeface.DEFAULT_BOLD, fg.getTypeface());
         stroke(myView, square);
         assertNotNull(bounds(myView.getLabel(), Color.BLUE));
+    }
+
+    @Test
+    public void doubleTapZoomsIn() throws Exception {
+        MyView myView = (MyView) startWithPhoto().findViewById(R.id.myView);
+        Rect square = bounds(render(myView), Color.BLUE);
+        float[] at = {square.exactCenterX(), square.exactCenterY()};
+        for (int i = 0; i < 4; i++) {
+            myView.dispatchTouchEvent(event(i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, at, 1, i * 60));
+        }
+        assertTrue(bounds(render(myView), Color.BLUE).width() > square.width() * 3 / 2);
     }
 
     @Test

@@ -85,7 +85,7 @@ abstract class PhotoTestSupport {
         view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, to, 1, t + 10));
     }
 
-    private static MotionEvent event(int action, float[] points, int count, long time) {
+    static MotionEvent event(int action, float[] points, int count, long time) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
         for (int i = 0; i < count; i++) {
