@@ -64,6 +64,7 @@ public class ResultActivity extends AppCompatActivity {
         File file = new File(dir, "PhotoCutter_" + System.currentTimeMillis() + ".png");
 
         try {
+            if (bitmap == null) throw new IOException("no picture");
             dir.mkdirs();
             FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

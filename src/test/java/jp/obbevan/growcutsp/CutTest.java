@@ -133,5 +133,11 @@ public class CutTest extends PhotoTestSupport {
         shadowOf(result).clickMenuItem(R.id.action_save);
         String saved = ShadowToast.getTextOfLatestToast().replace(result.getString(R.string.msg_saved, ""), "");
         assertTrue(cutOut.sameAs(BitmapFactory.decodeFile(saved)));
+
+        // recreated after the process was killed: nothing to save
+        ((MyApplication) result.getApplication()).setBitmap(null);
+        ResultActivity restored = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        shadowOf(restored).clickMenuItem(R.id.action_save);
+        assertEquals(result.getString(R.string.msg_save_failure), ShadowToast.getTextOfLatestToast());
     }
 }
