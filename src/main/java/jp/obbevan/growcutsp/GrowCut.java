@@ -3,8 +3,6 @@ package jp.obbevan.growcutsp;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import java.lang.reflect.Array;
-
 public class GrowCut {
     private static final int DIST_INF = 195076;
     private static int num_neighbors = 8;
@@ -42,8 +40,8 @@ public class GrowCut {
         width = bitmap.getWidth();
         height = bitmap.getHeight();
 
-        label = (int[][][]) Array.newInstance(int.class, 2, height, width);
-        distance = (int[][][]) Array.newInstance(int.class, 2, height, width);
+        label = new int[2][height][width];
+        distance = new int[2][height][width];
 
         pixels = new int[width * height];
         labelPixels = new int[width * height];
@@ -52,7 +50,7 @@ public class GrowCut {
         l.getPixels(labelPixels, 0, width, 0, 0, width, height);
 
         heap = new int[width * height + 1];
-        heappos = (int[][]) Array.newInstance(int.class, height, width);
+        heappos = new int[height][width];
 
         dx = new int[num_neighbors];
         dy = new int[num_neighbors];
