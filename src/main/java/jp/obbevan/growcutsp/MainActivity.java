@@ -161,7 +161,6 @@ public class MainActivity extends AppCompatActivity implements Runnable {
         RadioButton radioButtonBg = (RadioButton) findViewById(R.id.buttonBg);
 
         RadioButton radioButton = (RadioButton) view;
-        boolean check = radioButton.isChecked();
 
         switch (radioButton.getId()) {
             case R.id.buttonFg:
@@ -271,10 +270,9 @@ public class MainActivity extends AppCompatActivity implements Runnable {
     }
 
     public void btnUndo_OnClick(View view) {
-        int id = 0;
         newImg = true;
-        id = myView.undo();
-        if (id == 0) {
+        int strokesLeft = myView.undo();
+        if (strokesLeft == 0) {
             myView.clearView();
             setView();
         }
